@@ -16,7 +16,7 @@ for aar in target/aar/*.aar target/aar-test/*.aar; do
   if [[ $aar == target/aar-test/* ]]; then classes=target/test-classes; fi
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'; fi
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes"; fi
   done
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
     # aapt v1 does not know the <id name=".."/> tag.
