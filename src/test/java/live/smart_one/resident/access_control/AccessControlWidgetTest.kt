@@ -7,12 +7,17 @@ import android.os.Looper
 import android.util.SizeF
 import com.emeraldsanto.encryptedstorage.RNEncryptedStorageModule
 import com.facebook.react.bridge.PromiseImpl
+import android.view.View
 import live.smart_one.resident.AccessControlWidgetModule
+import live.smart_one.resident.BiometricAuthActivity
+import live.smart_one.resident.R
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
+import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
 import live.smart_one.resident.TestHost.shownDoors
 import live.smart_one.resident.TestHost.widgetModule
+import live.smart_one.resident.TestHost.widgetView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +67,19 @@ class AccessControlWidgetTest {
         module.setEncryptedData("APP_STATE", "background")
         resize(250f)
         assertEquals(listOf("Gate", "Lobby"), shownDoors(widgetId))
+    }
+
+    @Test
+    fun pressingADoorShowsItsSpinnerAndOpensTheAuthentication() {
+        module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
+        resize(250f)
+
+        widgetView(widgetId).requireViewById<View>(R.id.btnAccessPoint2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("spinner", lockState(widgetId, 2))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(BiometricAuthActivity::class.java.name, started.component?.className)
+        assertEquals(2, started.getIntExtra("Button_ID", 0))
     }
 }

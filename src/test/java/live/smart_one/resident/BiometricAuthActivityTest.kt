@@ -1,0 +1,95 @@
+package live.smart_one.resident
+
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Looper
+import android.provider.Settings
+import live.smart_one.resident.TestHost.app
+import live.smart_one.resident.TestHost.doors
+import live.smart_one.resident.TestHost.lockState
+import live.smart_one.resident.TestHost.placeWidget
+import live.smart_one.resident.TestHost.widgetModule
+import live.smart_one.resident.access_control.AccessControlWidget
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class BiometricAuthActivityTest {
+    private val widgetId = placeWidget()
+
+    @Before
+    fun twoDoors() {
+        AccessControlWidget.widgetSize = 280f
+        widgetModule().setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
+    }
+
+    private fun start(sensorUsable: Boolean = true): BiometricAuthActivity {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(sensorUsable)
+        return Robolectric.buildActivity(BiometricAuthActivity::class.java, Intent().putExtra("Button_ID", 2)).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun successShowsAuthSuccessTellsTheReceiverAndCloses() {
+        val activity = start()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+
+        assertEquals(app.getString(R.string.auth_success), ShadowToast.getTextOfLatestToast())
+        val sent = shadowOf(app).broadcastIntents.single { it.component?.className == BiometricResultReceiver::class.java.name }
+        assertEquals(2, sent.getIntExtra("Button_ID", 0))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRejectedFingerKeepsThePromptAndAnotherErrorPutsTheIdleLockBack() {
+        val activity = start()
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        idle()
+        assertEquals("Authentication failed", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        idle()
+        assertEquals(app.getString(R.string.auth_error) + ":  Cancelled", ShadowToast.getTextOfLatestToast())
+        assertEquals("lock_idle", lockState(widgetId, 2))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun noEnrolledBiometricsOpensTheEnrolmentThenAsksForTheScreenLock() {
+        val activity = start()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "None enrolled")
+        idle()
+
+        val enrol = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, enrol.intent.action)
+        shadowOf(activity).receiveResult(enrol.intent, android.app.Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(DEVICE_CREDENTIAL, ShadowBiometricPrompt.getCurrentPrompt()!!.allowedAuthenticators)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun noUsableAuthenticatorPutsTheIdleLockBackAndAsksToEnableOne() {
+        val activity = start(sensorUsable = false)
+
+        assertEquals(app.getString(R.string.enable_auth), ShadowToast.getTextOfLatestToast())
+        assertEquals("lock_idle", lockState(widgetId, 2))
+        assertTrue(activity.isFinishing)
+    }
+}
