@@ -4,17 +4,20 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricPrompt
-import android.os.Looper
 import android.provider.Settings
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
+import live.smart_one.resident.TestHost.idle
 import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
+import live.smart_one.resident.TestHost.startHost
+import live.smart_one.resident.TestHost.waitFor
 import live.smart_one.resident.TestHost.widgetModule
 import live.smart_one.resident.access_control.AccessControlWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,31 +31,34 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BiometricAuthActivityTest {
+    private val module = widgetModule()
+    private val server = startHost(module)
     private val widgetId = placeWidget()
 
     @Before
     fun twoDoors() {
         AccessControlWidget.widgetSize = 280f
-        widgetModule().setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
+        module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
     }
+
+    @After
+    fun stopServer() = server.server.shutdown()
 
     private fun start(sensorUsable: Boolean = true): BiometricAuthActivity {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(sensorUsable)
         return Robolectric.buildActivity(BiometricAuthActivity::class.java, Intent().putExtra("Button_ID", 2)).setup().get()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
-    fun successShowsAuthSuccessTellsTheReceiverAndCloses() {
+    fun successShowsAuthSuccessClosesAndHasTheReceiverOpenThatDoor() {
         val activity = start()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
 
         assertEquals(app.getString(R.string.auth_success), ShadowToast.getTextOfLatestToast())
-        val sent = shadowOf(app).broadcastIntents.single { it.component?.className == BiometricResultReceiver::class.java.name }
-        assertEquals(2, sent.getIntExtra("Button_ID", 0))
         assertTrue(activity.isFinishing)
+        waitFor { server.openedDoors.isNotEmpty() }
+        assertEquals(listOf("door-2"), server.openedDoors)
     }
 
     @Test

@@ -2,13 +2,19 @@ package live.smart_one.resident
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.ReactApplicationContext
 import live.smart_one.resident.access_control.AccessControlWidget
+import live.smart_one.resident.access_control.service.SmartOneRetrofit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.AccessControlServer
 
 /**
  * What the tests share: the bridge module as React Native creates it, and a placed widget's views.
@@ -22,6 +28,27 @@ object TestHost {
         listOf(R.id.layout_door3, R.id.txtDoorName3, R.id.btnAccessPoint3, R.id.spinner3)
     )
 
+    /**
+     * The hosts' part: WorkManager running work at once, the access-control stand-in started with
+     * SmartOneRetrofit pointed at it, and the token that it accepts stored through WidgetModule.
+     */
+    fun startHost(module: AccessControlWidgetModule): AccessControlServer {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val server = AccessControlServer(mapOf("property-1" to mapOf("door-1" to "Gate", "door-2" to "Lobby")))
+        SmartOneRetrofit.baseUrl = server.start()
+        server.acceptedTokens += "access-1"
+        module.setEncryptedData("ACCESS_TOKEN", "access-1")
+        return server
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits up to 10 s for what another thread does: Retrofit answers on OkHttp's threads. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
     fun widgetModule(): AccessControlWidgetModule =
         AccessControlWidgetPackage().createNativeModules(ReactApplicationContext(app)).single() as AccessControlWidgetModule
 
@@ -33,6 +60,12 @@ object TestHost {
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(AccessControlWidget::class.java, R.layout.widget_layout)
 
     fun widgetView(widgetId: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+
+    /** Presses door n's (1-based) lock button, as the user does. */
+    fun press(widgetId: Int, door: Int) {
+        widgetView(widgetId).requireViewById<View>(doorViews[door - 1][2]).performClick()
+        idle()
+    }
 
     /** The aliases of the doors that the widget shows. */
     fun shownDoors(widgetId: Int): List<String> = doorViews

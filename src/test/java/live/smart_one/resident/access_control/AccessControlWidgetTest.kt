@@ -3,21 +3,19 @@ package live.smart_one.resident.access_control
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.util.SizeF
 import com.emeraldsanto.encryptedstorage.RNEncryptedStorageModule
 import com.facebook.react.bridge.PromiseImpl
-import android.view.View
 import live.smart_one.resident.AccessControlWidgetModule
 import live.smart_one.resident.BiometricAuthActivity
-import live.smart_one.resident.R
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
+import live.smart_one.resident.TestHost.idle
 import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
+import live.smart_one.resident.TestHost.press
 import live.smart_one.resident.TestHost.shownDoors
 import live.smart_one.resident.TestHost.widgetModule
-import live.smart_one.resident.TestHost.widgetView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +35,7 @@ class AccessControlWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options)
         )
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -74,8 +72,7 @@ class AccessControlWidgetTest {
         module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
         resize(250f)
 
-        widgetView(widgetId).requireViewById<View>(R.id.btnAccessPoint2).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        press(widgetId, 2)
 
         assertEquals("spinner", lockState(widgetId, 2))
         val started = shadowOf(app).nextStartedActivity

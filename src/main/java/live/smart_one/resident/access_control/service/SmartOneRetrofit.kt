@@ -13,6 +13,13 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class SmartOneRetrofit {
+    companion object {
+        /**
+         * The access-control server's address; a run or a test points it at another server.
+         */
+        var baseUrl = "https://api.accesshub.example"
+    }
+
     /**
      * Read once per instance and held by the interceptor, so a token saved later needs a new
      * SmartOneRetrofit.
@@ -31,7 +38,7 @@ class SmartOneRetrofit {
 
         return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://api.accesshub.example")
+            .baseUrl(baseUrl)
             .client(client)
             .build()
     }

@@ -1,0 +1,74 @@
+package live.smart_one.resident.access_control.service
+
+import android.content.Intent
+import live.smart_one.resident.BiometricResultReceiver
+import live.smart_one.resident.TestHost.app
+import live.smart_one.resident.TestHost.doors
+import live.smart_one.resident.TestHost.idle
+import live.smart_one.resident.TestHost.lockState
+import live.smart_one.resident.TestHost.placeWidget
+import live.smart_one.resident.TestHost.press
+import live.smart_one.resident.TestHost.startHost
+import live.smart_one.resident.TestHost.waitFor
+import live.smart_one.resident.TestHost.widgetModule
+import live.smart_one.resident.access_control.AccessControlWidget
+import live.smart_one.resident.access_control.model.AccessControlModel
+import live.smart_one.resident.access_control.model.GetAccessPointsList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkWorkerTest {
+    private val module = widgetModule()
+    private val server = startHost(module)
+    private val widgetId = placeWidget()
+
+    @Before
+    fun threeDoors() {
+        AccessControlWidget.widgetSize = 280f
+        module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby", "Garage"))
+    }
+
+    @After
+    fun stopServer() = server.server.shutdown()
+
+    /**
+     * Presses door n, passes its authentication as BiometricAuthActivity does, and waits for the
+     * lock that the server's answer shows (the worker draws it from OkHttp's thread).
+     */
+    private fun open(door: Int, expectedLock: String) {
+        press(widgetId, door)
+        app.sendBroadcast(Intent(app, BiometricResultReceiver::class.java).putExtra("Button_ID", door))
+        idle()
+        waitFor { runCatching { lockState(widgetId, door) }.getOrNull() == expectedLock }
+        assertEquals(expectedLock, lockState(widgetId, door))
+    }
+
+    @Test
+    fun opensTheDoorWithTheStoredToken() {
+        open(2, "lock_success")
+        assertEquals(listOf("door-2"), server.openedDoors)
+    }
+
+    @Test
+    fun anotherCodeShowsTheErrorLockAndAnUnreachableServerTheIdleLock() {
+        open(3, "lock_error")
+        server.server.shutdown()
+        open(1, "lock_idle")
+        assertEquals(emptyList<String>(), server.openedDoors)
+    }
+
+    @Test
+    fun listsAPropertysAccessPointsWithoutAuthorization() {
+        val accessPoints = SmartOneRetrofit().getRetrofitInstance().create(ApiService::class.java)
+            .getAccessPoints(GetAccessPointsList("property-1")).execute().body()
+
+        assertEquals(listOf(AccessControlModel("door-1", "Gate"), AccessControlModel("door-2", "Lobby")), accessPoints)
+        assertNull(server.server.takeRequest().getHeader("Authorization"))
+    }
+}
