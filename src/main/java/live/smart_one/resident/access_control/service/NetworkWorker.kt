@@ -22,6 +22,12 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+    companion object {
+        /**
+         * The sign-in server's address; a run or a test points it at another server.
+         */
+        var authServerUrl = "https://auth.accesshub.example"
+    }
 
     private lateinit var authService: AuthorizationService
 
@@ -95,8 +101,8 @@ class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context
         val scopes = listOf("offline_access", "openid", "profile", "email", "ApiGateway")
 
         val authServiceConfiguration = AuthorizationServiceConfiguration(
-            Uri.parse("https://auth.accesshub.example"), /* auth endpoint */
-            Uri.parse("https://auth.accesshub.example/connect/token"), /* token endpoint */
+            Uri.parse(authServerUrl), /* auth endpoint */
+            Uri.parse("$authServerUrl/connect/token"), /* token endpoint */
             Uri.parse("accesshub://login") /* redirect uri */
         )
 

@@ -21,6 +21,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.AccessControlServer
+import stubs.TokenServer
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkWorkerTest {
@@ -45,7 +47,8 @@ class NetworkWorkerTest {
         press(widgetId, door)
         app.sendBroadcast(Intent(app, BiometricResultReceiver::class.java).putExtra("Button_ID", door))
         idle()
-        waitFor { runCatching { lockState(widgetId, door) }.getOrNull() == expectedLock }
+        // AppAuth answers on the main looper.
+        waitFor { idle(); runCatching { lockState(widgetId, door) }.getOrNull() == expectedLock }
         assertEquals(expectedLock, lockState(widgetId, door))
     }
 
@@ -59,6 +62,36 @@ class NetworkWorkerTest {
     fun anotherCodeShowsTheErrorLockAndAnUnreachableServerTheIdleLock() {
         open(3, "lock_error")
         server.server.shutdown()
+        open(1, "lock_idle")
+        assertEquals(emptyList<String>(), server.openedDoors)
+    }
+
+    /** Starts the sign-in stand-in, which knows "refresh-1"; the stored access token is refused. */
+    private fun expiredTokenWith(tokenServer: TokenServer) {
+        NetworkWorker.authServerUrl = tokenServer.start()
+        tokenServer.refreshTokens += "refresh-1"
+        module.setEncryptedData("ACCESS_TOKEN", "expired")
+        module.setEncryptedData("REFRESH_TOKEN", "refresh-1")
+    }
+
+    @Test
+    fun aFirstUnauthorizedRefreshesTheTokensAndOpensTheDoor() {
+        expiredTokenWith(TokenServer(server))
+
+        open(1, "lock_success")
+        assertEquals(listOf("door-1"), server.openedDoors)
+        val prefs = app.getSharedPreferences("secret_shared_prefs", 0)
+        assertEquals("access-refreshed-1", prefs.getString("ACCESS_TOKEN", null))
+        assertEquals("refresh-refreshed-1", prefs.getString("REFRESH_TOKEN", null))
+    }
+
+    @Test
+    fun aSecondUnauthorizedShowsTheErrorLockAndARefusedRefreshTheIdleLock() {
+        // This sign-in server's tokens are for another access-control server.
+        expiredTokenWith(TokenServer(AccessControlServer(emptyMap())))
+        open(1, "lock_error")
+
+        module.setEncryptedData("REFRESH_TOKEN", "unknown")
         open(1, "lock_idle")
         assertEquals(emptyList<String>(), server.openedDoors)
     }
