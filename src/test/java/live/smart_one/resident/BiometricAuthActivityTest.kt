@@ -1,7 +1,6 @@
 package live.smart_one.resident
 
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricPrompt
 import android.provider.Settings
@@ -10,6 +9,7 @@ import live.smart_one.resident.TestHost.doors
 import live.smart_one.resident.TestHost.idle
 import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
+import live.smart_one.resident.TestHost.sensor
 import live.smart_one.resident.TestHost.startHost
 import live.smart_one.resident.TestHost.waitFor
 import live.smart_one.resident.TestHost.widgetModule
@@ -24,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
@@ -45,7 +43,7 @@ class BiometricAuthActivityTest {
     fun stopServer() = server.server.shutdown()
 
     private fun start(sensorUsable: Boolean = true): BiometricAuthActivity {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(sensorUsable)
+        sensor(sensorUsable)
         return Robolectric.buildActivity(BiometricAuthActivity::class.java, Intent().putExtra("Button_ID", 2)).setup().get()
     }
 

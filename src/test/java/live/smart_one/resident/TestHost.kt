@@ -2,6 +2,7 @@ package live.smart_one.resident
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -14,6 +15,8 @@ import live.smart_one.resident.access_control.AccessControlWidget
 import live.smart_one.resident.access_control.service.SmartOneRetrofit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import stubs.AccessControlServer
 
 /**
@@ -40,6 +43,10 @@ object TestHost {
         module.setEncryptedData("ACCESS_TOKEN", "access-1")
         return server
     }
+
+    /** The fingerprint sensor's stand-in: whether an authenticator can be used. */
+    fun sensor(usable: Boolean) =
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(usable)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
