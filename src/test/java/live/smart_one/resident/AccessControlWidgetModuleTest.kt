@@ -9,10 +9,8 @@ import live.smart_one.resident.TestHost.doors
 import live.smart_one.resident.TestHost.placeWidget
 import live.smart_one.resident.TestHost.shownDoors
 import live.smart_one.resident.TestHost.widgetModule
-import live.smart_one.resident.access_control.AccessControlWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.RETURNS_DEEP_STUBS
@@ -24,11 +22,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccessControlWidgetModuleTest {
     private val module = widgetModule()
-
-    @Before
-    fun wideWidget() {
-        AccessControlWidget.widgetSize = 280f
-    }
 
     private fun read(key: String): Any? {
         var resolved: Any? = "unresolved"

@@ -13,7 +13,6 @@ import live.smart_one.resident.TestHost.sensor
 import live.smart_one.resident.TestHost.startHost
 import live.smart_one.resident.TestHost.waitFor
 import live.smart_one.resident.TestHost.widgetModule
-import live.smart_one.resident.access_control.AccessControlWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +34,6 @@ class BiometricAuthActivityTest {
 
     @Before
     fun twoDoors() {
-        AccessControlWidget.widgetSize = 280f
         module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
     }
 

@@ -63,8 +63,11 @@ object TestHost {
     fun doors(vararg aliases: String): String =
         aliases.withIndex().joinToString(",", "[", "]") { (i, alias) -> """{"guid":"door-${i + 1}","alias":"$alias"}""" }
 
-    fun placeWidget(): Int =
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(AccessControlWidget::class.java, R.layout.widget_layout)
+    /** Places a widget at the code's starting width, which all widgets share across the tests. */
+    fun placeWidget(): Int {
+        AccessControlWidget.widgetSize = 280f
+        return shadowOf(AppWidgetManager.getInstance(app)).createWidget(AccessControlWidget::class.java, R.layout.widget_layout)
+    }
 
     fun widgetView(widgetId: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
 

@@ -59,7 +59,6 @@ class AccessControlWidgetTest {
             .setItem("DOORS_LIST", doors("Vault"), PromiseImpl(null, null))
         module.setEncryptedData("APP_STATE", "active")
         module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
-        resize(250f)
         assertEquals(listOf("Vault"), shownDoors(widgetId))
 
         module.setEncryptedData("APP_STATE", "background")
@@ -70,8 +69,6 @@ class AccessControlWidgetTest {
     @Test
     fun pressingADoorShowsItsSpinnerAndOpensTheAuthentication() {
         module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby"))
-        resize(250f)
-
         press(widgetId, 2)
 
         assertEquals("spinner", lockState(widgetId, 2))

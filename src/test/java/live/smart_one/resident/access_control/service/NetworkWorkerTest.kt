@@ -11,7 +11,6 @@ import live.smart_one.resident.TestHost.press
 import live.smart_one.resident.TestHost.startHost
 import live.smart_one.resident.TestHost.waitFor
 import live.smart_one.resident.TestHost.widgetModule
-import live.smart_one.resident.access_control.AccessControlWidget
 import live.smart_one.resident.access_control.model.AccessControlModel
 import live.smart_one.resident.access_control.model.GetAccessPointsList
 import org.junit.After
@@ -32,7 +31,6 @@ class NetworkWorkerTest {
 
     @Before
     fun threeDoors() {
-        AccessControlWidget.widgetSize = 280f
         module.setEncryptedData("DOORS_LIST", doors("Gate", "Lobby", "Garage"))
     }
 
