@@ -9,7 +9,7 @@ import live.smart_one.resident.TestHost.press
 import live.smart_one.resident.TestHost.sensor
 import live.smart_one.resident.TestHost.shownDoors
 import live.smart_one.resident.TestHost.startHost
-import live.smart_one.resident.TestHost.waitFor
+import live.smart_one.resident.TestHost.waitForLock
 import live.smart_one.resident.TestHost.widgetModule
 import live.smart_one.resident.access_control.service.NetworkWorker
 import org.junit.Test
@@ -57,7 +57,7 @@ class StartExample {
         idle()
         println("Sensor accepted: ${ShadowToast.getTextOfLatestToast()}")
 
-        waitFor { runCatching { lockState(widgetId, 1) }.getOrNull() == "lock_success" }
+        waitForLock(widgetId, 1, "lock_success")
         show("Server answered", widgetId)
         println("Doors the access-control stand-in opened: ${server.openedDoors}")
     }

@@ -56,6 +56,13 @@ object TestHost {
         while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
+    /**
+     * Waits for door n's lock to show [lock]: the worker draws it from OkHttp's thread, and AppAuth
+     * answers on the main looper. A read in the middle of a redraw counts as not yet.
+     */
+    fun waitForLock(widgetId: Int, door: Int, lock: String) =
+        waitFor { idle(); runCatching { lockState(widgetId, door) }.getOrNull() == lock }
+
     fun widgetModule(): AccessControlWidgetModule =
         AccessControlWidgetPackage().createNativeModules(ReactApplicationContext(app)).single() as AccessControlWidgetModule
 

@@ -4,12 +4,11 @@ import android.content.Intent
 import live.smart_one.resident.BiometricResultReceiver
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
-import live.smart_one.resident.TestHost.idle
 import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
 import live.smart_one.resident.TestHost.press
 import live.smart_one.resident.TestHost.startHost
-import live.smart_one.resident.TestHost.waitFor
+import live.smart_one.resident.TestHost.waitForLock
 import live.smart_one.resident.TestHost.widgetModule
 import live.smart_one.resident.access_control.model.AccessControlModel
 import live.smart_one.resident.access_control.model.GetAccessPointsList
@@ -37,16 +36,11 @@ class NetworkWorkerTest {
     @After
     fun stopServer() = server.server.shutdown()
 
-    /**
-     * Presses door n, passes its authentication as BiometricAuthActivity does, and waits for the
-     * lock that the server's answer shows (the worker draws it from OkHttp's thread).
-     */
+    /** Presses door n, passes its authentication as BiometricAuthActivity does, and waits for the lock it expects. */
     private fun open(door: Int, expectedLock: String) {
         press(widgetId, door)
         app.sendBroadcast(Intent(app, BiometricResultReceiver::class.java).putExtra("Button_ID", door))
-        idle()
-        // AppAuth answers on the main looper.
-        waitFor { idle(); runCatching { lockState(widgetId, door) }.getOrNull() == expectedLock }
+        waitForLock(widgetId, door, expectedLock)
         assertEquals(expectedLock, lockState(widgetId, door))
     }
 
