@@ -70,9 +70,13 @@ object TestHost {
     fun doors(vararg aliases: String): String =
         aliases.withIndex().joinToString(",", "[", "]") { (i, alias) -> """{"guid":"door-${i + 1}","alias":"$alias"}""" }
 
-    /** Places a widget at the code's starting width, which all widgets share across the tests. */
+    /**
+     * Places a widget at the code's starting width, which all widgets share across the tests. As a
+     * launcher does, a full update replaces the widget's views.
+     */
     fun placeWidget(): Int {
         AccessControlWidget.widgetSize = 280f
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)
         return shadowOf(AppWidgetManager.getInstance(app)).createWidget(AccessControlWidget::class.java, R.layout.widget_layout)
     }
 

@@ -112,7 +112,7 @@ class AccessControlWidget : AppWidgetProvider() {
                         views.setTextViewText(R.id.txtDoorName, list[0].alias)
 
                     }
-                } else if (widgetSize > 190) {
+                } else if (widgetSize >= 180f) {
                     if (list.size >= 3) {
                         views.setOnClickPendingIntent(
                             R.id.btnAccessPoint,
@@ -263,7 +263,7 @@ class AccessControlWidget : AppWidgetProvider() {
                     val request = OneTimeWorkRequest.Builder(NetworkWorker::class.java).build()
 
                     WorkManager.getInstance(context).enqueue(request)
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
 
                 }
@@ -342,7 +342,7 @@ class AccessControlWidget : AppWidgetProvider() {
         }
 
         for (widgetId in widget_Id) {
-            appWidgetManager.updateAppWidget(widgetId, views)
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, views)
         }
 
 
@@ -372,7 +372,7 @@ class AccessControlWidget : AppWidgetProvider() {
         }
 
         for (widgetId in widget_Id) {
-            appWidgetManager.updateAppWidget(widgetId, views)
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, views)
         }
 
     }

@@ -43,7 +43,7 @@ class AccessControlWidgetTest {
         val all = arrayOf("Gate", "Lobby", "Garage")
         // width, doors in the list, doors shown
         val cases = listOf(
-            Triple(80f, 3, 1), Triple(150f, 3, 2), Triple(150f, 1, 1),
+            Triple(80f, 3, 1), Triple(150f, 3, 2), Triple(150f, 1, 1), Triple(185f, 3, 3),
             Triple(250f, 3, 3), Triple(250f, 2, 2), Triple(250f, 1, 1), Triple(250f, 0, 0)
         )
         for ((width, listed, shown) in cases) {
@@ -72,6 +72,7 @@ class AccessControlWidgetTest {
         press(widgetId, 2)
 
         assertEquals("spinner", lockState(widgetId, 2))
+        assertEquals(listOf("Gate", "Lobby"), shownDoors(widgetId))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(BiometricAuthActivity::class.java.name, started.component?.className)
         assertEquals(2, started.getIntExtra("Button_ID", 0))

@@ -1,13 +1,17 @@
 package live.smart_one.resident.access_control.service
 
 import android.content.Intent
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import live.smart_one.resident.BiometricResultReceiver
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
 import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
 import live.smart_one.resident.TestHost.press
+import live.smart_one.resident.TestHost.shownDoors
 import live.smart_one.resident.TestHost.startHost
+import live.smart_one.resident.TestHost.waitFor
 import live.smart_one.resident.TestHost.waitForLock
 import live.smart_one.resident.TestHost.widgetModule
 import live.smart_one.resident.access_control.model.AccessControlModel
@@ -48,6 +52,10 @@ class NetworkWorkerTest {
     fun opensTheDoorWithTheStoredToken() {
         open(2, "lock_success")
         assertEquals(listOf("door-2"), server.openedDoors)
+        assertEquals(listOf("Gate", "Lobby", "Garage"), shownDoors(widgetId))
+        val work = { WorkManager.getInstance(app).getWorkInfosByTag(NetworkWorker::class.java.name).get().single().state }
+        waitFor { work().isFinished }
+        assertEquals(WorkInfo.State.SUCCEEDED, work())
     }
 
     @Test
