@@ -20,6 +20,7 @@ import net.openid.appauth.TokenRequest
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.util.concurrent.CountDownLatch
 
 class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     companion object {
@@ -40,6 +41,8 @@ class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context
         if (requestData != null) {
             val retrofit = SmartOneRetrofit().getRetrofitInstance()
             val networkCall = retrofit.create(ApiService::class.java)?.activateAccessPoint(requestData)
+            // The callbacks set the result, so the worker waits for one of them.
+            val answered = CountDownLatch(1)
 
             networkCall?.enqueue(object : Callback<ApiCallModel> {
                 override fun onResponse(call: Call<ApiCallModel>, response: Response<ApiCallModel>) {
@@ -72,6 +75,7 @@ class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context
                     // Any HTTP response, error codes included, is recorded as success; only
                     // onFailure records failure.
                     resultWorker = Result.success()
+                    answered.countDown()
                 }
 
                 // Network or response conversion failure resets the button to idle, not to the
@@ -86,8 +90,10 @@ class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context
                     resultWorker = Result.failure()
                     t.printStackTrace()
                     Log.d("NetworkWorker failure", Unit.toString())
+                    answered.countDown()
                 }
             })
+            answered.await()
         }
 
         // Indicate whether the work finished successfully with the Result
@@ -113,6 +119,7 @@ class NetworkWorker(context: Context, params: WorkerParameters) : Worker(context
             .build()
 
         authService.performTokenRequest(refreshTokenRequest) { tokenResponse, refreshException ->
+            authService.dispose()
             when {
                 tokenResponse != null -> {
                     Log.d("refreshAccessToken", "Access token refreshed")
