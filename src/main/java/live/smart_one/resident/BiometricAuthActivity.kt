@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -25,6 +26,11 @@ class BiometricAuthActivity : AppCompatActivity() {
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
     private lateinit var credentialPromptInfo: BiometricPrompt.PromptInfo
     var buttonId: Int = 0
+
+    // DEVICE_CREDENTIAL alone is supported from API 30; below it the screen lock is allowed beside
+    // biometrics.
+    private val credentialAuthenticators =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) DEVICE_CREDENTIAL else BIOMETRIC_WEAK or DEVICE_CREDENTIAL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +55,8 @@ class BiometricAuthActivity : AppCompatActivity() {
 
                     when (errorCode) {
                         BiometricPrompt.ERROR_NO_BIOMETRICS -> {
-                            // The enrollment settings action exists only from API 30.
+                            // The enrollment settings action exists only from API 30; below it the
+                            // screen lock is asked for at once.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 val enrollIntent = Intent(Settings.ACTION_BIOMETRIC_ENROLL).apply {
                                     putExtra(
@@ -58,6 +65,8 @@ class BiometricAuthActivity : AppCompatActivity() {
                                     )
                                 }
                                 requestLauncher.launch(enrollIntent)
+                            } else {
+                                handleCredentialAuth()
                             }
                         }
                         else -> {
@@ -107,7 +116,7 @@ class BiometricAuthActivity : AppCompatActivity() {
         credentialPromptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle(getString(R.string.biometric_title))
             .setSubtitle(getString(R.string.biometric_subtitle))
-            .setAllowedAuthenticators(DEVICE_CREDENTIAL)
+            .setAllowedAuthenticators(credentialAuthenticators)
             .setConfirmationRequired(false)
             .build()
 
@@ -117,8 +126,9 @@ class BiometricAuthActivity : AppCompatActivity() {
     private fun handleAuth() {
         val biometricManager = BiometricManager.from(this)
         // The check passes with only a screen lock set, but promptInfo is biometric-only. In that
-        // case the prompt reports ERROR_NO_BIOMETRICS and the enrollment path runs.
-        when (biometricManager.canAuthenticate(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)) {
+        // case the prompt reports ERROR_NO_BIOMETRICS and the enrollment path (below API 30, the
+        // screen lock) runs.
+        when (biometricManager.canAuthenticate(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)) {
             BiometricManager.BIOMETRIC_SUCCESS -> biometricPrompt.authenticate(promptInfo)
             BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED,
             BiometricManager.BIOMETRIC_STATUS_UNKNOWN,
@@ -135,7 +145,7 @@ class BiometricAuthActivity : AppCompatActivity() {
 
     private fun handleCredentialAuth() {
         val biometricManager = BiometricManager.from(this)
-        when (biometricManager.canAuthenticate(DEVICE_CREDENTIAL)) {
+        when (biometricManager.canAuthenticate(credentialAuthenticators)) {
             BiometricManager.BIOMETRIC_SUCCESS -> biometricPrompt.authenticate(credentialPromptInfo)
             BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED,
             BiometricManager.BIOMETRIC_STATUS_UNKNOWN,

@@ -1,8 +1,10 @@
 package live.smart_one.resident
 
+import android.app.KeyguardManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
 import android.provider.Settings
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
@@ -15,6 +17,7 @@ import live.smart_one.resident.TestHost.waitFor
 import live.smart_one.resident.TestHost.widgetModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BiometricAuthActivityTest {
@@ -84,6 +88,22 @@ class BiometricAuthActivityTest {
         idle()
         assertEquals(DEVICE_CREDENTIAL, ShadowBiometricPrompt.getCurrentPrompt()!!.allowedAuthenticators)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun belowApi30NoEnrolledBiometricsAsksForTheScreenLockAtOnce() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+            val activity = start()
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "None enrolled")
+            idle()
+            // The prompt that allows the screen lock has the system's cancel, not ours.
+            assertNull(ShadowBiometricPrompt.getCurrentPrompt()!!.negativeButtonText)
+            assertFalse(activity.isFinishing)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
