@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import live.smart_one.resident.BiometricResultReceiver
 import live.smart_one.resident.TestHost.app
 import live.smart_one.resident.TestHost.doors
+import live.smart_one.resident.TestHost.idle
 import live.smart_one.resident.TestHost.lockState
 import live.smart_one.resident.TestHost.placeWidget
 import live.smart_one.resident.TestHost.press
@@ -40,10 +41,18 @@ class NetworkWorkerTest {
     @After
     fun stopServer() = server.server.shutdown()
 
-    /** Presses door n, passes its authentication as BiometricAuthActivity does, and waits for the lock it expects. */
+    /** The states of the activations that the widget has started, as WorkManager records them. */
+    private fun work() = WorkManager.getInstance(app).getWorkInfosByTag(NetworkWorker::class.java.name).get().map { it.state }
+
+    /**
+     * Presses door n, passes its authentication as BiometricAuthActivity does, and waits for the
+     * activation to end and for the lock it expects (the receiver's redraw alone shows the idle lock).
+     */
     private fun open(door: Int, expectedLock: String) {
+        val started = work().size
         press(widgetId, door)
         app.sendBroadcast(Intent(app, BiometricResultReceiver::class.java).putExtra("Button_ID", door))
+        waitFor { idle(); work().size > started && work().all { it.isFinished } }
         waitForLock(widgetId, door, expectedLock)
         assertEquals(expectedLock, lockState(widgetId, door))
     }
@@ -53,9 +62,7 @@ class NetworkWorkerTest {
         open(2, "lock_success")
         assertEquals(listOf("door-2"), server.openedDoors)
         assertEquals(listOf("Gate", "Lobby", "Garage"), shownDoors(widgetId))
-        val work = { WorkManager.getInstance(app).getWorkInfosByTag(NetworkWorker::class.java.name).get().single().state }
-        waitFor { work().isFinished }
-        assertEquals(WorkInfo.State.SUCCEEDED, work())
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), work())
     }
 
     @Test
