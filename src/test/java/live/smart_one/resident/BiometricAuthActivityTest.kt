@@ -92,6 +92,7 @@ class BiometricAuthActivityTest {
 
     @Test
     fun belowApi30NoEnrolledBiometricsAsksForTheScreenLockAtOnce() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         try {
             shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
@@ -102,7 +103,7 @@ class BiometricAuthActivityTest {
             assertNull(ShadowBiometricPrompt.getCurrentPrompt()!!.negativeButtonText)
             assertFalse(activity.isFinishing)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 

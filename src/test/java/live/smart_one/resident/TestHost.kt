@@ -76,8 +76,9 @@ object TestHost {
      */
     fun placeWidget(): Int {
         AccessControlWidget.widgetSize = 280f
-        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)
-        return shadowOf(AppWidgetManager.getInstance(app)).createWidget(AccessControlWidget::class.java, R.layout.widget_layout)
+        val host = shadowOf(AppWidgetManager.getInstance(app))
+        host.setAlwaysRecreateViewsDuringUpdate(true)
+        return host.createWidget(AccessControlWidget::class.java, R.layout.widget_layout)
     }
 
     fun widgetView(widgetId: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)

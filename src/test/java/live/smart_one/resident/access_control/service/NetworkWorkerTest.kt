@@ -52,7 +52,7 @@ class NetworkWorkerTest {
         val started = work().size
         press(widgetId, door)
         app.sendBroadcast(Intent(app, BiometricResultReceiver::class.java).putExtra("Button_ID", door))
-        waitFor { idle(); work().size > started && work().all { it.isFinished } }
+        waitFor { idle(); work().let { states -> states.size > started && states.all { it.isFinished } } }
         waitForLock(widgetId, door, expectedLock)
         assertEquals(expectedLock, lockState(widgetId, door))
     }
