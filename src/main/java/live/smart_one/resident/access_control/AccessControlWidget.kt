@@ -313,7 +313,7 @@ class AccessControlWidget : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, AccessControlWidget::class.java)
         val views = RemoteViews(context.packageName, R.layout.widget_layout)
-        val widget_Id = appWidgetManager.getAppWidgetIds(provider)
+        val widgetIds = appWidgetManager.getAppWidgetIds(provider)
 
         when (id_btn) {
             0 -> {
@@ -341,7 +341,7 @@ class AccessControlWidget : AppWidgetProvider() {
             }
         }
 
-        for (widgetId in widget_Id) {
+        for (widgetId in widgetIds) {
             appWidgetManager.partiallyUpdateAppWidget(widgetId, views)
         }
 
@@ -352,7 +352,7 @@ class AccessControlWidget : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, AccessControlWidget::class.java)
         val views = RemoteViews(context.packageName, R.layout.widget_layout)
-        val widget_Id = appWidgetManager.getAppWidgetIds(provider)
+        val widgetIds = appWidgetManager.getAppWidgetIds(provider)
 
         when (id_btn) {
             0 -> {
@@ -371,7 +371,7 @@ class AccessControlWidget : AppWidgetProvider() {
             }
         }
 
-        for (widgetId in widget_Id) {
+        for (widgetId in widgetIds) {
             appWidgetManager.partiallyUpdateAppWidget(widgetId, views)
         }
 
