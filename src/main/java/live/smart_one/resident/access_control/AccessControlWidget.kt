@@ -296,12 +296,12 @@ class AccessControlWidget : AppWidgetProvider() {
     }
 
 
-    fun updateButtonState(context: Context, id_btn: Int, btn_bg: Int) {
-        updateButtonDrawable(context, id_btn, btn_bg)
+    fun updateButtonState(context: Context, btn_pos: Int, btn_bg: Int) {
+        updateButtonDrawable(context, btn_pos, btn_bg)
         Thread {
             try {
                 Thread.sleep(1 * 1000 * 10.toLong())
-                updateButtonDrawable(context, id_btn, R.drawable.lock_idle)
+                updateButtonDrawable(context, btn_pos, R.drawable.lock_idle)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
 
@@ -309,13 +309,13 @@ class AccessControlWidget : AppWidgetProvider() {
         }.start()
     }
 
-    fun updateButtonDrawable(context: Context, id_btn: Int, btn_bg: Int) {
+    fun updateButtonDrawable(context: Context, btn_pos: Int, btn_bg: Int) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, AccessControlWidget::class.java)
         val views = RemoteViews(context.packageName, R.layout.widget_layout)
         val widgetIds = appWidgetManager.getAppWidgetIds(provider)
 
-        when (id_btn) {
+        when (btn_pos) {
             0 -> {
                 views.setViewVisibility(R.id.btnAccessPoint, View.VISIBLE)
                 views.setViewVisibility(R.id.spinner, View.GONE)
@@ -348,13 +348,13 @@ class AccessControlWidget : AppWidgetProvider() {
 
     }
 
-    private fun updateSpinner(context: Context, id_btn: Int) {
+    private fun updateSpinner(context: Context, btn_pos: Int) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, AccessControlWidget::class.java)
         val views = RemoteViews(context.packageName, R.layout.widget_layout)
         val widgetIds = appWidgetManager.getAppWidgetIds(provider)
 
-        when (id_btn) {
+        when (btn_pos) {
             0 -> {
                 views.setViewVisibility(R.id.btnAccessPoint, View.GONE)
                 views.setViewVisibility(R.id.spinner, View.VISIBLE)
