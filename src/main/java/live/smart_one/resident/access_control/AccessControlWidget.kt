@@ -300,7 +300,7 @@ class AccessControlWidget : AppWidgetProvider() {
         updateButtonDrawable(context, btn_pos, btn_bg)
         Thread {
             try {
-                Thread.sleep(1 * 1000 * 10.toLong())
+                Thread.sleep(10 * 1000L)
                 updateButtonDrawable(context, btn_pos, R.drawable.lock_idle)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
