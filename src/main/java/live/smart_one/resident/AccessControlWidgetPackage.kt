@@ -14,7 +14,7 @@ import com.facebook.react.uimanager.ViewManager
  */
 class AccessControlWidgetPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> =
-        listOf(AccessControlWidgetModule(reactContext)).toMutableList()
+        mutableListOf(AccessControlWidgetModule(reactContext))
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> =
         mutableListOf()
